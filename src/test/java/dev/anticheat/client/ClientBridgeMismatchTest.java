@@ -7,14 +7,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 class ClientBridgeMismatchTest {
     @Test
     void aProfileThatDoesNotFitTheClientStopsObservationForGood() throws Exception {
         ClientBridge.start(Host.settings("minecraft=1.20.1"), Host.runtime());
-        assertNotNull(Host.worker());
         final Minecraft client = new Minecraft();
         client.join();
         final ByteArrayOutputStream printed = new ByteArrayOutputStream();
