@@ -4,6 +4,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,7 +32,9 @@ class ClientBridgeTest {
 
     @BeforeAll
     static void start() throws Exception {
-        agent = Host.agent(5000);
+        // Plays the local agent.
+        agent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        agent.setSoTimeout(5000);
         profiles = ClientBridge.start(Host.settings("minecraft=1.20.1",
                 "agent_port=" + agent.getLocalPort(), "sample_seconds=1",
                 "known_classes=dev.absent.Missing, " + Uninitialised.class.getName()),

@@ -3,7 +3,6 @@ package dev.anticheat.client;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -21,13 +20,6 @@ final class Host {
     static final String PROFILE = "client-profiles/1.20.1.properties";
 
     private Host() {
-    }
-
-    /** Plays the local agent; accept waits at most timeoutMillis for the next report. */
-    static ServerSocket agent(final int timeoutMillis) throws Exception {
-        final ServerSocket agent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        agent.setSoTimeout(timeoutMillis);
-        return agent;
     }
 
     static String settings(final String... lines) throws Exception {
