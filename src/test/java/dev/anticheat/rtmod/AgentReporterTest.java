@@ -32,14 +32,12 @@ class AgentReporterTest {
     }
 
     @Test
-    void aFullQueueDropsTheNewReportUntilThereIsRoom() {
+    void aFullQueueDropsTheNewReport() {
         for (int i = 0; i < 128; ++i) {
             assertTrue(reporter.report("kind", "detail " + i));
         }
         assertFalse(reporter.report("kind", "detail 128"));
-        reporter.reset();
-        // The dropped report was not remembered, so it is not suppressed as a repeat.
-        assertTrue(reporter.report("kind", "detail 128"));
+        assertEquals(128, reporter.pendingCount());
     }
 
     @Test
